@@ -105,8 +105,7 @@ public class AudioEngine {
                         continue;
                     }
 
-                    try {
-                        AssetFileDescriptor descriptor = assets.openFd(basePath + "/" + file);
+                    try (AssetFileDescriptor descriptor = assets.openFd(basePath + "/" + file)) {
                         // SoundPool.load returns at once and decodes in the background, so a play
                         // right after loading may not sound yet.
                         int soundId = soundPool.load(descriptor, 1);

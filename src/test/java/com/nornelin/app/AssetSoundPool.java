@@ -35,6 +35,11 @@ public class AssetSoundPool extends ShadowSoundPool {
         }
     }
 
+    /** True when the id is one of the pack's two plain press variants, key1.wav and key2.wav. */
+    static boolean isPlainPress(String pack, int id) throws IOException {
+        return id == idOf(pack, "key1.wav") || id == idOf(pack, "key2.wav");
+    }
+
     /** Every play on the engine's pool so far, oldest first. */
     static List<Playback> plays(AudioEngine engine) {
         SoundPool pool = ReflectionHelpers.getField(engine, "soundPool");

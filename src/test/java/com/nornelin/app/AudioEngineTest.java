@@ -1,7 +1,6 @@
 package com.nornelin.app;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -44,8 +43,7 @@ public class AudioEngineTest {
     }
 
     private void assertStandardPress(String pack, int keyCode, boolean isDown) throws Exception {
-        int id = play(keyCode, isDown).soundId;
-        assertTrue(id == AssetSoundPool.idOf(pack, "key1.wav") || id == AssetSoundPool.idOf(pack, "key2.wav"));
+        assertTrue(AssetSoundPool.isPlainPress(pack, play(keyCode, isDown).soundId));
     }
 
     @Test

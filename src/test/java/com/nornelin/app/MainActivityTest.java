@@ -205,7 +205,6 @@ public class MainActivityTest {
         assertEquals(3, plays.size());
         assertEquals(AssetSoundPool.idOf("holy-panda", "back.wav"), plays.get(0).soundId);
         assertEquals(AssetSoundPool.idOf("holy-panda", "key-up.wav"), plays.get(1).soundId);
-        assertTrue(List.of(AssetSoundPool.idOf("holy-panda", "key1.wav"), AssetSoundPool.idOf("holy-panda", "key2.wav"))
-                .contains(plays.get(2).soundId));
+        assertTrue(AssetSoundPool.isPlainPress("holy-panda", plays.get(2).soundId));
     }
 }

@@ -81,6 +81,12 @@ public class AudioEngine {
      */
     public synchronized void loadPack(String packId) {
         currentPackId = packId;
+        // Free the old pack's decoded samples before their ids are dropped.
+        for (List<Integer> ids : currentSamples.values()) {
+            for (int id : ids) {
+                soundPool.unload(id);
+            }
+        }
         currentSamples.clear();
 
         AssetManager assets = context.getAssets();

@@ -46,6 +46,8 @@ public class MainActivity extends Activity {
     private Switch switchCallMute;
 
     private EditText etTestTyping;
+    // True while a hardware key is down in the test box; its key listener has already sounded it.
+    private boolean hardwareKeyDown;
 
     private int currentPage = 0;
     private static final int PAGE_SIZE = 6;
@@ -175,6 +177,7 @@ public class MainActivity extends Activity {
 
         // Test Typing box input listeners
         etTestTyping.setOnKeyListener((v, keyCode, event) -> {
+            hardwareKeyDown = event.getAction() == KeyEvent.ACTION_DOWN;
             // No repeat filtering here, unlike the service, so a held key in the test box sounds
             // on every auto-repeat DOWN.
             if (event.getAction() == KeyEvent.ACTION_DOWN) {
@@ -190,7 +193,7 @@ public class MainActivity extends Activity {
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 // If using virtual IME keyboard inside test box, trigger physics sound
-                if (count > 0) {
+                if (count > 0 && !hardwareKeyDown) {
                     audioEngine.playKey(KeyEvent.KEYCODE_A, true);
                 }
             }

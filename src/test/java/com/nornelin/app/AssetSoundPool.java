@@ -13,6 +13,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.FileDescriptor;
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -22,9 +23,16 @@ import java.util.List;
  */
 @Implements(SoundPool.class)
 public class AssetSoundPool extends ShadowSoundPool {
+    private final List<Integer> unloaded = new ArrayList<>();
+
     @Implementation
     protected int _load(FileDescriptor fd, long offset, long length, int priority) {
         return (int) offset;
+    }
+
+    @Implementation
+    protected boolean unload(int soundID) {
+        return unloaded.add(soundID);
     }
 
     /** The sound id that loadPack gives SoundPacks/<pack>/<file>. */
@@ -44,6 +52,12 @@ public class AssetSoundPool extends ShadowSoundPool {
     static List<Playback> plays(AudioEngine engine) {
         SoundPool pool = ReflectionHelpers.getField(engine, "soundPool");
         return ReflectionHelpers.getField(Shadow.extract(pool), "playedSounds");
+    }
+
+    /** Every sound id unloaded from the engine's pool so far, oldest first. */
+    static List<Integer> unloads(AudioEngine engine) {
+        SoundPool pool = ReflectionHelpers.getField(engine, "soundPool");
+        return ((AssetSoundPool) Shadow.extract(pool)).unloaded;
     }
 
     /**

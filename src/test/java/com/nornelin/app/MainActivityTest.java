@@ -191,6 +191,13 @@ public class MainActivityTest {
         assertEquals(AssetSoundPool.idOf("mx-blue", "space.wav"), plays.get(0).soundId);
         assertEquals(2, stroke(0));
         assertEquals(4, stroke(1));
+
+        String[] previous = activity.getAssets().list("SoundPacks/holy-panda");
+        List<Integer> unloads = AssetSoundPool.unloads(engine);
+        assertEquals(previous.length, unloads.size());
+        for (String file : previous) {
+            assertTrue(file, unloads.contains(AssetSoundPool.idOf("holy-panda", file)));
+        }
     }
 
     @Test

@@ -19,7 +19,8 @@ import java.util.List;
 /**
  * Test-only shadow, set in robolectric.properties. Robolectric leaves SoundPool.load(AssetFileDescriptor)
  * unshadowed, so every sample would get id 0; here each gets its start offset in the resource apk,
- * which tells the buckets apart. The static helpers read what the engine played.
+ * which tells the buckets apart. It also records unloads. The static helpers read what the engine
+ * played and unloaded.
  */
 @Implements(SoundPool.class)
 public class AssetSoundPool extends ShadowSoundPool {
@@ -48,16 +49,20 @@ public class AssetSoundPool extends ShadowSoundPool {
         return id == idOf(pack, "key1.wav") || id == idOf(pack, "key2.wav");
     }
 
+    /** This shadow of the engine's pool. */
+    private static AssetSoundPool poolOf(AudioEngine engine) {
+        SoundPool pool = ReflectionHelpers.getField(engine, "soundPool");
+        return Shadow.extract(pool);
+    }
+
     /** Every play on the engine's pool so far, oldest first. */
     static List<Playback> plays(AudioEngine engine) {
-        SoundPool pool = ReflectionHelpers.getField(engine, "soundPool");
-        return ReflectionHelpers.getField(Shadow.extract(pool), "playedSounds");
+        return ReflectionHelpers.getField(poolOf(engine), "playedSounds");
     }
 
     /** Every sound id unloaded from the engine's pool so far, oldest first. */
     static List<Integer> unloads(AudioEngine engine) {
-        SoundPool pool = ReflectionHelpers.getField(engine, "soundPool");
-        return ((AssetSoundPool) Shadow.extract(pool)).unloaded;
+        return poolOf(engine).unloaded;
     }
 
     /**

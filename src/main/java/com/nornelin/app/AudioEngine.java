@@ -161,21 +161,16 @@ public class AudioEngine {
         }
 
         String actionPrefix = isDown ? "press_" : "release_";
-        String categoryKey = getCategoryKey(keyCode);
-        
-        String targetBucket = actionPrefix + categoryKey;
-        List<Integer> bucket = currentSamples.get(targetBucket);
+        List<Integer> bucket = currentSamples.get(actionPrefix + getCategoryKey(keyCode));
 
         // If target specialized bucket is empty, fallback to standard bucket of same action
         if (bucket == null || bucket.isEmpty()) {
-            targetBucket = actionPrefix + "standard";
-            bucket = currentSamples.get(targetBucket);
+            bucket = currentSamples.get(actionPrefix + "standard");
         }
 
         // If standard bucket is empty, fallback to press standard
         if ((bucket == null || bucket.isEmpty()) && !isDown) {
-            targetBucket = "press_standard";
-            bucket = currentSamples.get(targetBucket);
+            bucket = currentSamples.get("press_standard");
         }
 
         if (bucket == null || bucket.isEmpty()) {

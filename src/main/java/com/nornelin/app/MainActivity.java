@@ -113,8 +113,7 @@ public class MainActivity extends Activity {
     private void setupListeners() {
         // Hardware service button
         btnEnableService.setOnClickListener(v -> {
-            Intent intent = new Intent(Settings.ACTION_ACCESSIBILITY_SETTINGS);
-            startActivity(intent);
+            startActivity(new Intent(Settings.ACTION_ACCESSIBILITY_SETTINGS));
         });
 
         // Pagination controller

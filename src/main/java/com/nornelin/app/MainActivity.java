@@ -128,8 +128,8 @@ public class MainActivity extends Activity {
             // Page count is ceil(size / 6), with a minimum of 1. With 6 switches there is one page
             // and with 7 there are two.
             double maxPages = Math.ceil((double) switches.size() / PAGE_SIZE);
-            int maxIdx = Math.max(1, (int) maxPages);
-            if (currentPage < maxIdx - 1) {
+            int pageCount = Math.max(1, (int) maxPages);
+            if (currentPage < pageCount - 1) {
                 currentPage++;
                 renderSwitchCards();
             }
@@ -218,11 +218,11 @@ public class MainActivity extends Activity {
         containerSwitchCards.removeAllViews();
 
         double maxPages = Math.ceil((double) switches.size() / PAGE_SIZE);
-        int maxIdx = Math.max(1, (int) maxPages);
+        int pageCount = Math.max(1, (int) maxPages);
 
         btnPagePrev.setEnabled(currentPage > 0);
-        btnPageNext.setEnabled(currentPage < maxIdx - 1);
-        tvPageIndicator.setText("PAGE " + (currentPage + 1) + " OF " + maxIdx);
+        btnPageNext.setEnabled(currentPage < pageCount - 1);
+        tvPageIndicator.setText("PAGE " + (currentPage + 1) + " OF " + pageCount);
 
         // For example, page index 1 with 8 switches gives start 6 and end min(12, 8) = 8.
         int start = currentPage * PAGE_SIZE;

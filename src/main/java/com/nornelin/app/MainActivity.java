@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
+import android.graphics.Typeface;
+import android.graphics.drawable.GradientDrawable;
 import android.os.Bundle;
 import android.provider.Settings;
 import android.text.Editable;
@@ -244,7 +246,7 @@ public class MainActivity extends Activity {
             card.setLayoutParams(params);
 
             // Style dynamic border
-            android.graphics.drawable.GradientDrawable bg = new android.graphics.drawable.GradientDrawable();
+            GradientDrawable bg = new GradientDrawable();
             bg.setColor(Color.WHITE);
             bg.setCornerRadius(16);
             if (isSelected) {
@@ -262,14 +264,14 @@ public class MainActivity extends Activity {
             tvName.setText(item.name);
             tvName.setTextSize(15f);
             tvName.setTextColor(Color.parseColor("#0F172A"));
-            tvName.setTypeface(null, android.graphics.Typeface.BOLD);
+            tvName.setTypeface(null, Typeface.BOLD);
             headerRow.addView(tvName, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0f));
 
             TextView tvCategory = new TextView(this);
             tvCategory.setText(item.category.toUpperCase() + " // " + item.force);
             tvCategory.setTextSize(11f);
             tvCategory.setTextColor(Color.parseColor("#D97706"));
-            tvCategory.setTypeface(null, android.graphics.Typeface.BOLD);
+            tvCategory.setTypeface(null, Typeface.BOLD);
             headerRow.addView(tvCategory);
             card.addView(headerRow);
 
